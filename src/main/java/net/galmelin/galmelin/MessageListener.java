@@ -1,0 +1,5 @@
+package net.galmelin.galmelin;
+
+public interface MessageListener {
+    void onMessage(String msg);
+}

@@ -1,0 +1,8 @@
+package net.galmelin.galmelin;
+
+public interface VpnCallback {
+    void onUpload(long up);
+    void onDownload(long down);
+    void onConnected();
+    void onClosed();
+}
