@@ -1,8 +1,8 @@
 package net.galmelin.galmelin;
 
-import com.tunnel.core.DefaultPacketCipher;
-import com.tunnel.core.PacketCipher;
-import com.tunnel.core.StreamUtils;
+import com.tunnel.common.DefaultPacketCipher;
+import com.tunnel.common.PacketCipher;
+import com.tunnel.common.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +46,7 @@ public class ControlClient {
 
             byte padLen = buff.buffer[4];
             this.inLength[0] = (buff.writePos - 5) - padLen;
-            byte[] decrypted = this.encryptor.unwrap(buff.buffer, 5, this.inLength);
+            byte[] decrypted = this.encryptor.decrypt(buff.buffer, 5, this.inLength);
             if (decrypted != null) {
                 buff.buffer = decrypted;
                 buff.writePos = this.inLength[0] + 5;
@@ -64,7 +64,7 @@ public class ControlClient {
     private void encryptPacket(PacketWriter writer) {
         if (this.decryptor != null) {
             this.outLength[0] = writer.packet.writePos;
-            writer.packet.buffer = this.decryptor.wrap(writer.packet.buffer, 5, this.outLength);
+            writer.packet.buffer = this.decryptor.encrypt(writer.packet.buffer, 5, this.outLength);
             writer.packet.writePos = this.outLength[0];
         }
         writer.finishPacket(8);

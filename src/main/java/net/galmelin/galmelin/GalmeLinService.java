@@ -363,11 +363,11 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                     } catch (Exception e) {
                         if (e instanceof SocketTimeoutException) {
                             onMessage("Connection Timeout");
-                            TunnelClient.serverSelector.onConnectionError();
+                            TunnelClient.serverSelector.clearCache();
                         }
                         if (e instanceof SocketException) {
                             onMessage("Connection Failed");
-                            TunnelClient.serverSelector.onConnectionError();
+                            TunnelClient.serverSelector.clearCache();
                         }
                         e.printStackTrace(new PrintStream(System.out));
 

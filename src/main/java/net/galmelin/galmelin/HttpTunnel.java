@@ -2,7 +2,7 @@ package net.galmelin.galmelin;
 
 import android.util.Log;
 
-import com.tunnel.core.StreamUtils;
+import com.tunnel.common.StreamUtils;
 import com.tunnel.http.HttpResponse;
 
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class HttpTunnel {
 
         this.uploadSocket.setSoTimeout(60000);
 
-        int size = HttpResponse.parse(StreamUtils.readHead(this.uploadSocket.getInputStream())).getContentLength();
+        int size = HttpResponse.parse(StreamUtils.readResponse(this.uploadSocket.getInputStream())).getContentLength();
         if (size <= 0) {
             size = -1;
         }

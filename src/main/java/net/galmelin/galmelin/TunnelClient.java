@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 public class TunnelClient {
 
-    // Picks the load-balanced server host.
-    static ControlClient serverSelector = new ControlClient("203.0.113.10");
+    // Picks the load-balanced server host; the galmelin.balancer property points it elsewhere.
+    static ControlClient serverSelector = new ControlClient(System.getProperty("galmelin.balancer", "203.0.113.10"));
     /**
      * 通道连接
      */
@@ -269,7 +269,7 @@ public class TunnelClient {
                         sameSession = clientIp.equals(lastSession);
                         lastSession = clientIp;
                         tunBuilder.addAddress(clientData[0], Integer.parseInt(clientData[1]));
-                        String gw = new net.galmelin.galmelin.IpAddress(new net.galmelin.galmelin.IpAddress(clientData[0]).getAddress2() - 1).toString();
+                        String gw = new net.galmelin.galmelin.IpAddress(new net.galmelin.galmelin.IpAddress(clientData[0]).getAddress() - 1).toString();
                         // Host routes to the address and the gateway are only added on API 21 and
                         // above.
                         if (Build.VERSION.SDK_INT >= 21) {

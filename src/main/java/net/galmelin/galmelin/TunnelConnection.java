@@ -2,7 +2,7 @@ package net.galmelin.galmelin;
 
 import android.util.Log;
 
-import com.common.io.StreamUtils;
+import com.tunnel.common.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
