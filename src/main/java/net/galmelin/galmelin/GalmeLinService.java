@@ -438,9 +438,9 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
 
         @Override
         public void onUploadBytes(long bytes) {
-            // Upload bytes are added to inBytes and download bytes to outBytes; handleProgress
-            // reports outBytes through onUpload, so the two pairs line up again.
-            inBytes += bytes;
+            // Upload bytes are added to outBytes and download bytes to inBytes; handleProgress
+            // reports outBytes through onUpload and inBytes through onDownload.
+            outBytes += bytes;
             synchronized (statsLock) {
                 statsPending = true;
             }
@@ -520,7 +520,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
 
         @Override
         public void onDownloadBytes(long bytes) {
-            outBytes += bytes;
+            inBytes += bytes;
             synchronized (statsLock) {
                 statsPending = true;
             }

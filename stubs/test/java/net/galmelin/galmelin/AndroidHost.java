@@ -66,7 +66,11 @@ public class AndroidHost implements AutoCloseable {
 
     /** Runs the main looper until the condition holds, for 30 s at the most. */
     void waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(30, condition);
+    }
+
+    void waitFor(int seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.met())
