@@ -54,7 +54,7 @@ public class ConnectTest {
             assertNotNull(tun);
             for (String part : new String[]{"session=stub", "mtu=1400", "10.8.0.2/24", "10.8.0.1", "0.0.0.0/0"})
                 assertTrue(tun, tun.contains(part));
-            assertEquals("Connected", shadowOf(shadowOf(host.service).getLastForegroundNotification()).getContentText());
+            assertEquals("Connected", host.notification());
             assertEquals("[banner, interstitial]", AdService.requests.subList(0, 2).toString());
         }
     }

@@ -19,10 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
 
-    static String notification(AndroidHost host) {
-        return shadowOf(shadowOf(host.service).getLastForegroundNotification()).getContentText().toString();
-    }
-
     @Test
     public void serverFullAsksTheBalancerAgain() throws Exception {
         try (StubServer server = new StubServer(); AndroidHost host = new AndroidHost()) {
@@ -52,7 +48,7 @@ public class ReconnectTest {
             server.validSeconds = 60;
             for (int pass = 2; pass <= 5; pass++) {
                 server.drop();
-                host.waitFor(() -> notification(host).equals("Reconnecting"));
+                host.waitFor(() -> host.notification().equals("Reconnecting"));
                 int sessions = pass;
                 host.waitFor(() -> server.sessions.get() == sessions);
                 // The first answer held for 1 s and was asked anew; the second, for 60 s, is reused.
@@ -70,7 +66,7 @@ public class ReconnectTest {
             ConnectivityManager connectivity = host.service.getSystemService(ConnectivityManager.class);
             shadowOf(connectivity).setActiveNetworkInfo(null);
             host.connect();
-            host.waitFor(() -> notification(host).equals("Waiting for network"));
+            host.waitFor(() -> host.notification().equals("Waiting for network"));
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             host.service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

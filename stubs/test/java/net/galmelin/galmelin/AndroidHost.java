@@ -3,6 +3,7 @@ package net.galmelin.galmelin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -62,6 +63,12 @@ public class AndroidHost implements AutoCloseable {
 
     String screen() {
         return text(R.id.status) + " | " + text(R.id.upload) + " | " + text(R.id.download);
+    }
+
+    /** The text of the service's foreground notification, "" before there is one. */
+    String notification() {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        return notification == null ? "" : shadowOf(notification).getContentText().toString();
     }
 
     /** Runs the main looper until the condition holds, for 30 s at the most. */

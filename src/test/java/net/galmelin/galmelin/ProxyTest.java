@@ -1,0 +1,70 @@
+package net.galmelin.galmelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.inddev.gulfvpn.free.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 5: plain TCP through an HTTP proxy, the Host header and the raw header_line request. */
+@RunWith(RobolectricTestRunner.class)
+public class ProxyTest {
+
+    @Test
+    public void connectsThroughTheProxyWithTheHostHeader() throws Exception {
+        try (StubServer server = new StubServer(); StubProxy proxy = new StubProxy(); AndroidHost host = new AndroidHost()) {
+            host.set("proxy_host", StubProxy.HOST);
+            host.set("proxy_port", StubServer.PORT);
+            host.set("host_header", "front.example.com");
+            host.connected();
+            TrafficTest.roundTrip(host, 40);
+            assertEquals(Arrays.asList("CONNECT 127.0.0.1:18080 HTTP/1.1\r\nHost: front.example.com\r\n\r\n",
+                    "CONNECT 127.0.0.2:18080 HTTP/1.1\r\nHost: front.example.com\r\n\r\n"), proxy.heads);
+        }
+    }
+
+    @Test
+    public void headerLineSendsTheRawRequestToTheServerItself() throws Exception {
+        try (StubServer server = new StubServer(); AndroidHost host = new AndroidHost()) {
+            host.set("header_line", "1");
+            host.set("host_header", "GET / HTTP/1.1[crlf]Host: front.example.com[crlf]Upgrade: websocket[crlf][crlf]");
+            host.connected();
+            String raw = "GET / HTTP/1.1\r\nHost: front.example.com\r\nUpgrade: websocket\r\n\r\n";
+            assertEquals(Arrays.asList(raw, raw), server.heads);
+        }
+    }
+
+    @Test
+    public void refusingProxyFailsTheAttempt() throws Exception {
+        try (StubProxy proxy = new StubProxy(); AndroidHost host = new AndroidHost()) {
+            host.set("proxy_host", StubProxy.HOST);
+            host.set("proxy_port", StubServer.PORT);
+            host.connect();
+            host.waitFor(() -> host.notification().equals("Reconnecting"));
+            assertEquals(Arrays.asList("CONNECT 127.0.0.1:18080 HTTP/1.1\r\n\r\n"), proxy.heads);
+            assertEquals("Disconnected", host.text(R.id.status));
+        }
+    }
+
+    @Test
+    public void proxyReplyOtherThan200IsAnError() throws Exception {
+        InputStream ok = new ByteArrayInputStream("HTTP/1.1 200 Connection established\r\n\r\ntunnel".getBytes());
+        TunnelConnection.checkHttpProxyReply(ok);
+        assertEquals('t', ok.read());
+        try {
+            TunnelConnection.checkHttpProxyReply(new ByteArrayInputStream("HTTP/1.1 407 Proxy Authentication Required\r\n\r\n".getBytes()));
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("HTTP Proxy Error: Proxy Authentication Required"));
+        }
+    }
+}
