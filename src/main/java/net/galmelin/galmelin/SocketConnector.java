@@ -27,7 +27,7 @@ public class SocketConnector {
 	private String host;
 	HttpsURLConnection httpsConnection;
 	private int port;
-	private SocketProtector protector;
+	SocketProtector protector;
 	Socket proxySocket;
 	private boolean usingProxy = false;
 
@@ -57,7 +57,9 @@ public class SocketConnector {
 		TunnelSslSocketFactory factory = new TunnelSslSocketFactory();
 		if (this.usingProxy) {
 			this.proxySocket = SocketChannel.open().socket();
-			this.protector.protect(this.proxySocket);
+			if (this.protector != null) {
+				this.protector.protect(this.proxySocket);
+			}
 			String str = (("" + String.format("CONNECT %s:%s HTTP/1.1\r\nHost: %s\r\n", this.host, Integer.valueOf(this.port), this.host)) + "\r\n");
 			this.proxySocket.connect(new InetSocketAddress(this.targetHost, this.targetPort), timeout);
 			this.proxySocket.getOutputStream().write(str.getBytes());

@@ -150,6 +150,7 @@ public class TunnelConnection {
             case modeProxy:
                 // initialize a connection
                 SocketConnector client = new SocketConnector(host, port);
+                client.protector = protector;
 
                 // set proxy
                 if (useProxy)
@@ -166,9 +167,10 @@ public class TunnelConnection {
                 client.connect(timeoutMs);
 
                 socket = client.getSocket();
-                // Protection happens after connecting here, unlike TCP mode, and protector must be
-                // non-null on this path.
-                protector.protect(socket);
+                // Protection happens after connecting here, unlike TCP mode; ControlClient's
+                // connection has no protector.
+                if (protector != null)
+                    protector.protect(socket);
 
                 input = socket.getInputStream();
                 output = socket.getOutputStream();

@@ -4,13 +4,13 @@ import com.tunnel.common.DefaultPacketCipher;
 import com.tunnel.common.PacketCipher;
 import com.tunnel.common.StreamUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,7 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -34,8 +33,8 @@ import javax.net.ssl.SSLSocket;
  * seconds that answer stays valid. On 127.0.0.2 it is the tunnel server: it sends type 3, keeps
  * what type 23 carried, sets the tun up with types 7-12 and echoes every type 20. Both speak the
  * client's own framing (PacketBuffer, PacketWriter) and cipher with the kinds mirrored, over plain
- * TCP, after a raw HTTP request answered 200, over the HTTP tunnel (POST /token.html and
- * /token.cgi) and over TLS, told apart by what the client sends first.
+ * TCP, after a raw HTTP request answered 200 and over the HTTP tunnel (POST /token.html and
+ * /token.cgi), told apart by what the client sends first, or over TLS when told to.
  */
 public class StubServer implements Closeable {
     /** The profile's server_port. */
@@ -44,6 +43,8 @@ public class StubServer implements Closeable {
     static final String TUNNEL = "127.0.0.2";
     private static final int CHUNK = 65536;
 
+    /** Speaks TLS. */
+    volatile boolean tls;
     /** Answers nothing. */
     volatile boolean silent;
     /** Answers type 23 with type 14 "Server full". */
@@ -121,6 +122,18 @@ public class StubServer implements Closeable {
     }
 
     private void handle(Socket socket, boolean balancer) throws Exception {
+        if (tls) {
+            SSLSocket tls = (SSLSocket) tls().createSocket(socket, null, socket.getPort(), true);
+            tls.setUseClientMode(false);
+            tls.startHandshake();
+            // Android's TLS provider (Conscrypt, as Robolectric installs it) has the name the
+            // client asked for only under its own method.
+            Method requested = tls.getSession().getClass().getMethod("getRequestedServerName");
+            requested.setAccessible(true);
+            serverName = (String) requested.invoke(tls.getSession());
+            serve(tls.getInputStream(), tls.getOutputStream(), balancer);
+            return;
+        }
         PushbackInputStream in = new PushbackInputStream(socket.getInputStream());
         int first = -1;
         socket.setSoTimeout(500);
@@ -130,13 +143,6 @@ public class StubServer implements Closeable {
             // The tunnel server speaks first in plain TCP.
         }
         socket.setSoTimeout(0);
-        if (first == 0x16) {
-            SSLSocket tls = (SSLSocket) tls().createSocket(socket, new ByteArrayInputStream(new byte[]{0x16}), true);
-            tls.startHandshake();
-            serverName = ((ExtendedSSLSession) tls.getSession()).getRequestedServerNames().toString();
-            serve(tls.getInputStream(), tls.getOutputStream(), balancer);
-            return;
-        }
         if (first > 0) {
             in.unread(first);
             String head = StreamUtils.readResponse(in);
@@ -168,9 +174,9 @@ public class StubServer implements Closeable {
         try (InputStream in = StubServer.class.getResourceAsStream("/stub.p12")) {
             store.load(in, password);
         }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context.getSocketFactory();
     }
