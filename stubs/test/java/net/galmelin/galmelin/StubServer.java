@@ -123,15 +123,15 @@ public class StubServer implements Closeable {
 
     private void handle(Socket socket, boolean balancer) throws Exception {
         if (tls) {
-            SSLSocket tls = (SSLSocket) tls().createSocket(socket, null, socket.getPort(), true);
-            tls.setUseClientMode(false);
-            tls.startHandshake();
+            SSLSocket secure = (SSLSocket) tls().createSocket(socket, null, socket.getPort(), true);
+            secure.setUseClientMode(false);
+            secure.startHandshake();
             // Android's TLS provider (Conscrypt, as Robolectric installs it) has the name the
             // client asked for only under its own method.
-            Method requested = tls.getSession().getClass().getMethod("getRequestedServerName");
+            Method requested = secure.getSession().getClass().getMethod("getRequestedServerName");
             requested.setAccessible(true);
-            serverName = (String) requested.invoke(tls.getSession());
-            serve(tls.getInputStream(), tls.getOutputStream(), balancer);
+            serverName = (String) requested.invoke(secure.getSession());
+            serve(secure.getInputStream(), secure.getOutputStream(), balancer);
             return;
         }
         PushbackInputStream in = new PushbackInputStream(socket.getInputStream());
@@ -143,8 +143,9 @@ public class StubServer implements Closeable {
             // The tunnel server speaks first in plain TCP.
         }
         socket.setSoTimeout(0);
-        if (first > 0) {
+        if (first >= 0)
             in.unread(first);
+        if (first > 0) {
             String head = StreamUtils.readResponse(in);
             heads.add(head);
             String path = head.split(" ")[1];
@@ -162,8 +163,6 @@ public class StubServer implements Closeable {
             }
             // A raw request sent ahead of the protocol (header_line with no proxy).
             socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
-        } else if (first == 0) {
-            in.unread(first);
         }
         serve(in, socket.getOutputStream(), balancer);
     }
