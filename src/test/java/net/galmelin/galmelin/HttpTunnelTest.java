@@ -55,8 +55,7 @@ public class HttpTunnelTest {
     public void reverseProxyIsNamedInTheUrl() throws Exception {
         try (StubServer server = new StubServer(); AndroidHost host = new AndroidHost()) {
             host.set("connection_mode", 1);
-            host.set("proxy_host", StubProxy.HOST);
-            host.set("proxy_port", StubServer.PORT);
+            host.viaProxy();
             host.set("reverse_proxy", "1");
             host.connected();
             assertHeads(server.heads, "POST http://127.0.0.3/", "127.0.0.3");
@@ -69,8 +68,7 @@ public class HttpTunnelTest {
             server.listen(StubServer.BALANCER, 80);
             server.listen(StubServer.TUNNEL, 80);
             host.set("connection_mode", 1);
-            host.set("proxy_host", StubProxy.HOST);
-            host.set("proxy_port", StubServer.PORT);
+            host.viaProxy();
             host.connected();
             TrafficTest.roundTrip(host, 100);
             assertHeads(proxy.heads.subList(0, 2), "POST http://127.0.0.1/", "127.0.0.1");

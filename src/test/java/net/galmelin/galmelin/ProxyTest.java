@@ -22,8 +22,7 @@ public class ProxyTest {
     @Test
     public void connectsThroughTheProxyWithTheHostHeader() throws Exception {
         try (StubServer server = new StubServer(); StubProxy proxy = new StubProxy(); AndroidHost host = new AndroidHost()) {
-            host.set("proxy_host", StubProxy.HOST);
-            host.set("proxy_port", StubServer.PORT);
+            host.viaProxy();
             host.set("host_header", "front.example.com");
             host.connected();
             TrafficTest.roundTrip(host, 40);
@@ -46,8 +45,7 @@ public class ProxyTest {
     @Test
     public void refusingProxyFailsTheAttempt() throws Exception {
         try (StubProxy proxy = new StubProxy(); AndroidHost host = new AndroidHost()) {
-            host.set("proxy_host", StubProxy.HOST);
-            host.set("proxy_port", StubServer.PORT);
+            host.viaProxy();
             host.connect();
             host.waitFor(() -> host.notification().equals("Reconnecting"));
             assertEquals(Arrays.asList("CONNECT 127.0.0.1:18080 HTTP/1.1\r\n\r\n"), proxy.heads);

@@ -28,8 +28,7 @@ public class TlsTest {
         try (StubServer server = new StubServer(); StubProxy proxy = new StubProxy(); AndroidHost host = new AndroidHost()) {
             server.tls = true;
             host.set("connection_mode", 2);
-            host.set("proxy_host", StubProxy.HOST);
-            host.set("proxy_port", StubServer.PORT);
+            host.viaProxy();
             host.connected();
             TrafficTest.roundTrip(host, 80);
             assertEquals(Arrays.asList("CONNECT 127.0.0.1:18080 HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n",

@@ -46,6 +46,12 @@ public class AndroidHost implements AutoCloseable {
         activity.profile.json = new JSONObject(activity.profile.json).put(key, value).toString();
     }
 
+    /** Points the profile at the proxy stand-in. */
+    void viaProxy() throws Exception {
+        set("proxy_host", StubProxy.HOST);
+        set("proxy_port", StubServer.PORT);
+    }
+
     /** Taps Connect and grants the VPN permission it asks for. */
     void connect() throws Exception {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
