@@ -58,4 +58,13 @@ public class ConnectTest {
             assertEquals("[banner, interstitial]", AdService.requests.subList(0, 2).toString());
         }
     }
+
+    @Test
+    public void aGreetingBlockSendsTheNotesAsTheHost() throws Exception {
+        try (StubServer server = new StubServer(); AndroidHost host = new AndroidHost()) {
+            server.greeting = "x";
+            host.connected();
+            assertEquals("galmelin-1-alt token-1 8 " + GalmeLinService.apkHash, server.sessionInfo);
+        }
+    }
 }

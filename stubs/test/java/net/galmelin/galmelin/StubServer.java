@@ -50,6 +50,8 @@ public class StubServer implements Closeable {
     /** Answers type 23 with type 14 "Server full". */
     volatile boolean full;
     volatile int validSeconds = 60;
+    /** The block type 3 carries. */
+    volatile String greeting = "";
     final AtomicInteger hellos = new AtomicInteger();
     /** Tunnel sessions that sent type 23, and tunnel connections open now. */
     final AtomicInteger sessions = new AtomicInteger();
@@ -193,7 +195,7 @@ public class StubServer implements Closeable {
         open.incrementAndGet();
         try {
             if (!silent)
-                peer.send(3, "");
+                peer.send(3, greeting);
             while (true) {
                 PacketBuffer packet = peer.read();
                 int type = packet.buffer[5];
