@@ -116,7 +116,7 @@ public class ControlClient {
                     buff.readByte();
                     buff.readByte();
                     token = new String(buff.readBlock());
-                    this.expiresAt = buff.readInt() * 1000 + System.currentTimeMillis();
+                    this.expiresAt = buff.readInt() * 1000L + System.currentTimeMillis();
                     break;
             }
             return token;

@@ -206,12 +206,13 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
     /* Start On Destroy Method */
     @Override
     public void onDestroy() {
-        // Teardown casts the bound context to VpnCallback; a null context throws here before the
-        // counters are reset and the receiver removed.
+        // Teardown tells the bound context, if any, through VpnCallback before the counters are
+        // reset and the receiver removed.
         super.onDestroy();
 
         ((ServiceBinder) binder).disconnect();
-        ((VpnCallback) ((ServiceBinder) binder).getContext()).onClosed();
+        if (((ServiceBinder) binder).getContext() != null)
+            ((VpnCallback) ((ServiceBinder) binder).getContext()).onClosed();
 
         outBytes = 0;
         inBytes = 0;
@@ -229,7 +230,8 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
         super.onRevoke();
 
         ((ServiceBinder) binder).disconnect();
-        ((VpnCallback) ((ServiceBinder) binder).getContext()).onClosed();
+        if (((ServiceBinder) binder).getContext() != null)
+            ((VpnCallback) ((ServiceBinder) binder).getContext()).onClosed();
     }
 
     /* End On Revoke Method */
@@ -237,8 +239,8 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
     /* Start On Start Command Method */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command registers a new receiver and overwrites the field, so an earlier
-        // receiver is no longer reachable for unregistering.
+        // The receiver of an earlier start command is removed before a new one is registered.
+        unregisterNetworkReceiver();
         registerNetworkReceiver();
 
         // START_STICKY asks the system to recreate the service after it is killed.

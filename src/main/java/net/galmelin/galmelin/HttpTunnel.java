@@ -198,7 +198,8 @@ public class HttpTunnel {
         }
 
         public int read() throws IOException {
-            return read(new byte[1], 0, 1);
+            byte[] one = new byte[1];
+            return read(one, 0, 1) == -1 ? -1 : one[0] & 0xFF;
         }
 
         public int read(byte[] buffer) throws IOException {
@@ -217,7 +218,8 @@ public class HttpTunnel {
             InputStream bs = HttpTunnel.this.uploadSocket.getInputStream();
             int ret = bs.read(buffer, offset, req);
 
-            this.remaining -= ret;
+            if (ret != -1)
+                this.remaining -= ret;
             return ret;
         }
     }
@@ -233,11 +235,12 @@ public class HttpTunnel {
         }
 
         public void flush() throws IOException {
-            HttpTunnel.this.downloadSocket.getOutputStream().flush();
+            if (HttpTunnel.this.downloadSocket != null)
+                HttpTunnel.this.downloadSocket.getOutputStream().flush();
         }
 
         public void write(int n) throws IOException {
-            HttpTunnel.this.downloadSocket.getOutputStream().write(n);
+            write(new byte[]{(byte) n}, 0, 1);
         }
 
         public void write(byte[] buffer) throws IOException {

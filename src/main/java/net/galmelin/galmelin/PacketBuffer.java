@@ -79,7 +79,7 @@ public class PacketBuffer {
     public byte[] readBlock() {
         int length = readInt();
         if (length < 0 || length > 1024 * 256)
-            length = 1024 * 256;
+            throw new IndexOutOfBoundsException("Invalid block length: " + length);
         byte[] ret = new byte[length];
         readRaw(ret, 0, ret.length);
         return ret;

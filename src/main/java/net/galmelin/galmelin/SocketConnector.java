@@ -62,6 +62,7 @@ public class SocketConnector {
 			}
 			String str = (("" + String.format("CONNECT %s:%s HTTP/1.1\r\nHost: %s\r\n", this.host, Integer.valueOf(this.port), this.host)) + "\r\n");
 			this.proxySocket.connect(new InetSocketAddress(this.targetHost, this.targetPort), timeout);
+			this.proxySocket.setSoTimeout(timeout);
 			this.proxySocket.getOutputStream().write(str.getBytes());
 			TunnelClient.checkHttpResponse(this.proxySocket.getInputStream());
 			this.proxySocket.setSoTimeout(5000);

@@ -103,6 +103,7 @@ public class TunnelConnection {
                     }
 
                     socket.connect(new InetSocketAddress(proxy, proxyPort), timeoutMs);
+                    socket.setSoTimeout(timeoutMs);
                     socket.getOutputStream().write(request.getBytes());
 
                     // Throws when the proxy does not answer 200, before any tunnel data goes

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +82,15 @@ public class DisconnectTest {
             assertTrue(shadowOf(RuntimeEnvironment.getApplication())
                     .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
         }
+    }
+
+    @Test
+    public void revokeAndDestroyWithNoScreenBoundClearUp() {
+        ServiceController<GalmeLinService> controller = Robolectric.buildService(GalmeLinService.class).create().startCommand(0, 1);
+        controller.get().onRevoke();
+        controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     @Test

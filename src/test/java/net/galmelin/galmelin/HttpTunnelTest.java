@@ -1,6 +1,10 @@
 package net.galmelin.galmelin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.tunnel.common.DefaultPacketCipher;
+import com.tunnel.common.PacketCipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,34 @@ public class HttpTunnelTest {
             assertHeads(server.heads.subList(0, 2), "POST /", "127.0.0.1");
             assertHeads(server.heads.subList(2, server.heads.size()), "POST /", "127.0.0.2");
             assertTrue(server.heads.get(1), server.heads.get(1).contains(".cgi HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 100000000\r\n"));
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void singleByteReadsAndWritesCarryTheBytes() throws Exception {
+        try (StubServer server = new StubServer()) {
+            HttpTunnel tunnel = new HttpTunnel(StubServer.TUNNEL, StubServer.PORT, null);
+            tunnel.start();
+            PacketBuffer greeting = new PacketBuffer(8);
+            for (int i = 0; i < 8; i++)
+                greeting.buffer[i] = (byte) tunnel.getInputStream().read();
+            assertEquals(3, greeting.peekHeader());
+
+            PacketBuffer keepalive = new PacketBuffer(100);
+            PacketWriter writer = new PacketWriter(keepalive);
+            writer.prepareHeader();
+            keepalive.writeByte((byte) 24);
+            PacketCipher cipher = new DefaultPacketCipher();
+            cipher.init(1, 6);
+            int[] end = {keepalive.writePos};
+            keepalive.buffer = cipher.encrypt(keepalive.buffer, 5, end);
+            keepalive.writePos = end[0];
+            writer.finishPacket(8);
+            for (int i = 0; i < keepalive.writePos; i++)
+                tunnel.getOutputStream().write(keepalive.buffer[i]);
+            while (!server.types.contains(24))
+                Thread.sleep(20);
+            tunnel.closeSockets();
         }
     }
 

@@ -9,15 +9,30 @@ import com.inddev.gulfvpn.free.R;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: plain TCP through an HTTP proxy, the Host header and the raw header_line request. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyTest {
+
+    /** Points the profile at a proxy that takes the connection and never answers: the attempt times out. */
+    static void silentProxyTimesOut(AndroidHost host) throws Exception {
+        try (ServerSocket proxy = new ServerSocket()) {
+            proxy.setReuseAddress(true);
+            proxy.bind(new InetSocketAddress(StubProxy.HOST, StubServer.PORT));
+            host.viaProxy();
+            host.connect();
+            host.waitFor(45, () -> host.notification().equals("Reconnecting"));
+            assertEquals("Connection Timeout", ShadowToast.getTextOfLatestToast());
+        }
+    }
 
     @Test
     public void connectsThroughTheProxyWithTheHostHeader() throws Exception {
@@ -50,6 +65,13 @@ public class ProxyTest {
             host.waitFor(() -> host.notification().equals("Reconnecting"));
             assertEquals(Arrays.asList("CONNECT 127.0.0.1:18080 HTTP/1.1\r\n\r\n"), proxy.heads);
             assertEquals("Disconnected", host.text(R.id.status));
+        }
+    }
+
+    @Test
+    public void silentProxyTimesOutTheAttempt() throws Exception {
+        try (AndroidHost host = new AndroidHost()) {
+            silentProxyTimesOut(host);
         }
     }
 

@@ -37,6 +37,14 @@ public class TlsTest {
     }
 
     @Test
+    public void silentProxyTimesOutTheAttempt() throws Exception {
+        try (AndroidHost host = new AndroidHost()) {
+            host.set("connection_mode", 2);
+            ProxyTest.silentProxyTimesOut(host);
+        }
+    }
+
+    @Test
     public void hostHeaderNamesTheTlsHost() throws Exception {
         try (StubServer server = new StubServer(); AndroidHost host = new AndroidHost()) {
             server.tls = true;

@@ -100,8 +100,7 @@ public class AndroidHost implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        if (binder.getContext() != null)
-            serviceController.destroy();
+        serviceController.destroy();
         waitFor(() -> true);
     }
 }
