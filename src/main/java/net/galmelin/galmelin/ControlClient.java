@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 public class ControlClient {
     private InputStream input;
-    private PacketCipher decryptor;
     private PacketCipher encryptor;
+    private PacketCipher decryptor;
     private OutputStream output;
 
     private final int headerLength = 8;
@@ -42,11 +42,11 @@ public class ControlClient {
     }
 
     private void decryptPayload(PacketBuffer buff, int payloadSize) {
-        if (this.encryptor != null) {
+        if (this.decryptor != null) {
 
             byte padLen = buff.buffer[4];
             this.inLength[0] = (buff.writePos - 5) - padLen;
-            byte[] decrypted = this.encryptor.decrypt(buff.buffer, 5, this.inLength);
+            byte[] decrypted = this.decryptor.decrypt(buff.buffer, 5, this.inLength);
             if (decrypted != null) {
                 buff.buffer = decrypted;
                 buff.writePos = this.inLength[0] + 5;
@@ -62,9 +62,9 @@ public class ControlClient {
     }
 
     private void encryptPacket(PacketWriter writer) {
-        if (this.decryptor != null) {
+        if (this.encryptor != null) {
             this.outLength[0] = writer.packet.writePos;
-            writer.packet.buffer = this.decryptor.encrypt(writer.packet.buffer, 5, this.outLength);
+            writer.packet.buffer = this.encryptor.encrypt(writer.packet.buffer, 5, this.outLength);
             writer.packet.writePos = this.outLength[0];
         }
         writer.finishPacket(8);
@@ -95,10 +95,10 @@ public class ControlClient {
     }
 
     private void initCiphers() {
-        this.encryptor = new DefaultPacketCipher();
-        this.encryptor.init(0, 0);
         this.decryptor = new DefaultPacketCipher();
-        this.decryptor.init(1, 6);
+        this.decryptor.init(0, 0);
+        this.encryptor = new DefaultPacketCipher();
+        this.encryptor.init(1, 6);
     }
 
     private String readResponse() throws IOException {

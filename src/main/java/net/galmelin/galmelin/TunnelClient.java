@@ -5,6 +5,10 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import com.tunnel.common.DefaultPacketCipher;
+import com.tunnel.common.PacketCipher;
+import com.tunnel.common.StreamUtils;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,11 +46,11 @@ public class TunnelClient {
     /**
      * 解密
      */
-    private com.tunnel.common.PacketCipher outCipher;
+    private PacketCipher inCipher;
     /**
      * 加密
      */
-    private com.tunnel.common.PacketCipher inCipher;
+    private PacketCipher outCipher;
     private InputStream socketInput;
     private OutputStream socketOutput;
     private ParcelFileDescriptor pfd;
@@ -57,7 +61,7 @@ public class TunnelClient {
      * They are shared per direction: only the loop thread decrypts, and encryption runs under
      * writeLock.
      */
-    int cipherLength[] = new int[1];
+    int inLength[] = new int[1];
     int outLength[] = new int[1];
     private VpnConfig activeConfig;
     private VpnBuilderProvider builderFactory;
@@ -107,7 +111,7 @@ public class TunnelClient {
      * 检查代理响应
      */
     static void checkHttpResponse(InputStream inputStream) throws IOException {
-        String response = com.tunnel.common.StreamUtils.readResponse(inputStream);
+        String response = StreamUtils.readResponse(inputStream);
         Log.d("TAG", response);
 
         String errorMsg = "unknown reason";
@@ -142,23 +146,23 @@ public class TunnelClient {
     private void decryptPacket(PacketBuffer packet, int payloadLength) {
         // Byte 4 holds the padding count. The ciphertext starts at offset 5 and excludes the
         // padding. For example, writePos 29 with padding 3 gives 21 bytes to decrypt.
-        if (outCipher != null) {
+        if (inCipher != null) {
             int paddingBytes = packet.buffer[4];
-            cipherLength[0] = packet.writePos - 5 - paddingBytes;
-            byte[] newBuffer = outCipher.decrypt(packet.buffer, 5, cipherLength);
+            inLength[0] = packet.writePos - 5 - paddingBytes;
+            byte[] newBuffer = inCipher.decrypt(packet.buffer, 5, inLength);
             // A null result leaves the packet as received, so the handlers then read the
             // undecrypted bytes.
             if (newBuffer != null) {
                 packet.buffer = newBuffer;
-                packet.writePos = 5 + cipherLength[0];
+                packet.writePos = 5 + inLength[0];
             }
         }
     }
 
     private void encryptPacket(PacketWriter write) {
-        if (inCipher != null) {
+        if (outCipher != null) {
             outLength[0] = write.packet.writePos;
-            write.packet.buffer = inCipher.encrypt(write.packet.buffer, 5, outLength);
+            write.packet.buffer = outCipher.encrypt(write.packet.buffer, 5, outLength);
             write.packet.writePos = outLength[0];
         }
         // This pads the frame to 8-byte blocks, which the receiver checks against BLOCK_SIZE.
@@ -192,10 +196,10 @@ public class TunnelClient {
      * 启动解密、加密
      */
     private void initCiphers() {
-        outCipher = new com.tunnel.common.DefaultPacketCipher();
-        outCipher.init(0, 0);
-        inCipher = new com.tunnel.common.DefaultPacketCipher();
-        inCipher.init(1, 6);
+        inCipher = new DefaultPacketCipher();
+        inCipher.init(0, 0);
+        outCipher = new DefaultPacketCipher();
+        outCipher.init(1, 6);
     }
 
     private void runTunnelLoop() {
@@ -269,7 +273,7 @@ public class TunnelClient {
                         sameSession = clientIp.equals(lastSession);
                         lastSession = clientIp;
                         tunBuilder.addAddress(clientData[0], Integer.parseInt(clientData[1]));
-                        String gw = new net.galmelin.galmelin.IpAddress(new net.galmelin.galmelin.IpAddress(clientData[0]).getAddress() - 1).toString();
+                        String gw = new IpAddress(new IpAddress(clientData[0]).getAddress() - 1).toString();
                         // Host routes to the address and the gateway are only added on API 21 and
                         // above.
                         if (Build.VERSION.SDK_INT >= 21) {
@@ -426,7 +430,7 @@ public class TunnelClient {
     public PacketBuffer readPacket(PacketBuffer buffer) throws IOException {
         buffer.reset();
         // Read header
-        com.tunnel.common.StreamUtils.readFully(socketInput, buffer.buffer, buffer.writePos, 8);
+        StreamUtils.readFully(socketInput, buffer.buffer, buffer.writePos, 8);
         buffer.writePos += 8;
         notifyBytesSent(8);
         // Bytes 0-3 of the header form a big-endian signed length; the masks stop sign extension
@@ -461,7 +465,7 @@ public class TunnelClient {
             throw new IOException("Corrupt packet received");
         }
         if (payloadLength > 0) {
-            com.tunnel.common.StreamUtils.readFully(socketInput, buffer.buffer,
+            StreamUtils.readFully(socketInput, buffer.buffer,
                     buffer.writePos, payloadLength);
             buffer.writePos = buffer.writePos +
                     payloadLength;
