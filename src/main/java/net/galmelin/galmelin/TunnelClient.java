@@ -101,7 +101,7 @@ public class TunnelClient {
     private Object writeLock = new Object();
 
 
-    private void notifyBytes(long length) {
+    private void notifyBytesSent(long length) {
         if (trafficListener != null) {
             trafficListener.onUploadBytes(length);
         }
@@ -172,7 +172,7 @@ public class TunnelClient {
     /**
      * 下载流量统计
      */
-    private void notifyBytesSent(long pkSize) {
+    private void notifyBytesReceived(long pkSize) {
         if (trafficListener != null) {
             trafficListener.onDownloadBytes(pkSize);
         }
@@ -188,7 +188,7 @@ public class TunnelClient {
             encryptPacket(write);
             socketOutput.write(write.packet.buffer, 0, write.packet.writePos);
             socketOutput.flush();
-            notifyBytes(write.packet.writePos);
+            notifyBytesSent(write.packet.writePos);
         }
     }
 
@@ -432,7 +432,7 @@ public class TunnelClient {
         // Read header
         StreamUtils.readFully(socketInput, buffer.buffer, buffer.writePos, 8);
         buffer.writePos += 8;
-        notifyBytesSent(8);
+        notifyBytesReceived(8);
         // Bytes 0-3 of the header form a big-endian signed length; the masks stop sign extension
         // of the lower three bytes.
         int realLength = (buffer.buffer[0] << 24) &
@@ -469,7 +469,7 @@ public class TunnelClient {
                     buffer.writePos, payloadLength);
             buffer.writePos = buffer.writePos +
                     payloadLength;
-            notifyBytesSent(payloadLength);
+            notifyBytesReceived(payloadLength);
         }
         decryptPacket(buffer, payloadLength);
         return buffer;
