@@ -336,7 +336,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                 SocketProtector clientCtx = GalmeLinService.this;
                 VpnBuilderProvider builderFactory = GalmeLinService.this;
                 tunnel = new TunnelClient();
-                tunnel.setClientStatus(clientCtx);
+                tunnel.setProtector(clientCtx);
                 tunnel.setBuilderFactory(builderFactory);
                 tunnel.setTrafficListener(this);
                 tunnel.setStateListener(this);

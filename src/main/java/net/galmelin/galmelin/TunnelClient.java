@@ -66,7 +66,7 @@ public class TunnelClient {
     private VpnConfig activeConfig;
     private VpnBuilderProvider builderFactory;
 
-    private SocketProtector clientStatus;
+    private SocketProtector protector;
 
     // Client metadata for protocol communication and session identification.
     private String serverHost;
@@ -166,7 +166,7 @@ public class TunnelClient {
             write.packet.writePos = outLength[0];
         }
         // This pads the frame to 8-byte blocks, which the receiver checks against BLOCK_SIZE.
-        write.finishPacket(8);
+        write.finishPacket(BLOCK_SIZE);
     }
 
     /**
@@ -256,8 +256,8 @@ public class TunnelClient {
                         buffer.readInt();
                         buffer.readByte();
                         buffer.readByte();
-                        String client = new String(buffer.readBlock());
-                        tunBuilder.setSession(client);
+                        String session = new String(buffer.readBlock());
+                        tunBuilder.setSession(session);
 
                         break;
                     case 8:
@@ -525,7 +525,7 @@ public class TunnelClient {
         // the connection reads it.
         serverConfig.put("server_host", x);
         configs.json = serverConfig.toString();
-        connection = new TunnelConnection(configs, clientStatus);
+        connection = new TunnelConnection(configs, protector);
 
         connection.connect();
         socket = connection.getSocket();
@@ -565,8 +565,8 @@ public class TunnelClient {
         this.messageListener = l;
     }
 
-    public void setClientStatus(SocketProtector clientStatus) {
-        this.clientStatus = clientStatus;
+    public void setProtector(SocketProtector protector) {
+        this.protector = protector;
     }
 
     /**
