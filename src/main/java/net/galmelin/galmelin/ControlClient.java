@@ -31,7 +31,7 @@ public class ControlClient {
 
     private final String transport = "ANY|TORRENT";
 
-    private String cachedToken = "";
+    private String cachedServer = "";
     private long expiresAt = 0;
 
 
@@ -79,7 +79,7 @@ public class ControlClient {
         PacketWriter writer = new PacketWriter(buff);
         writer.prepareHeader();
         buff.writeByte((byte) 1);
-        buff.writeString("ANY|TORRENT");
+        buff.writeString(transport);
         sendPacket(writer);
     }
 
@@ -103,7 +103,7 @@ public class ControlClient {
 
     private String readResponse() throws IOException {
         PacketBuffer buff = new PacketBuffer();
-        String token = "";
+        String server = "";
         try {
             this.socket.setSoTimeout(30000);
         } catch (Exception ignored) {
@@ -115,64 +115,59 @@ public class ControlClient {
                     buff.readInt();
                     buff.readByte();
                     buff.readByte();
-                    token = new String(buff.readBlock());
+                    server = new String(buff.readBlock());
                     this.expiresAt = buff.readInt() * 1000L + System.currentTimeMillis();
                     break;
             }
-            return token;
+            return server;
         } catch (Exception e) {
             e.printStackTrace(new PrintStream(System.out));
             throw e;
         }
     }
 
-    public String getToken(VpnConfig conf) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
-        String requestToken;
-        if (cachedToken.equals("") || isExpired()) {
-            requestToken = requestToken(conf);
-            cachedToken = requestToken;
-        } else {
-            requestToken = cachedToken;
+    public String getServer(VpnConfig conf) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
+        if (cachedServer.equals("") || isExpired()) {
+            cachedServer = requestServer(conf);
         }
-        return requestToken;
+        return cachedServer;
     }
 
     public PacketBuffer receivePacket(PacketBuffer buff) throws IOException {
         buff.reset();
-        StreamUtils.readFully(this.input, buff.buffer, buff.writePos, 8);
-        buff.writePos += 8;
+        StreamUtils.readFully(this.input, buff.buffer, buff.writePos, headerLength);
+        buff.writePos += headerLength;
         int len = (buff.buffer[3] & 255) | ((buff.buffer[2] << 8) & 65280) | ((buff.buffer[0] << 24) & -16777216) | ((buff.buffer[1] << 16) & 16711680);
-        if (len < 5 || len > 262144) {
+        if (len < 5 || len > maxPacketSize) {
             throw new IOException("Corrupt packet received");
         }
-        int len2 = (len + 4) - 8;
-        if (buff.writePos + len2 > buff.buffer.length) {
-            byte[] newBuffer = new byte[(buff.writePos + len2)];
+        int payloadLength = (len + 4) - headerLength;
+        if (buff.writePos + payloadLength > buff.buffer.length) {
+            byte[] newBuffer = new byte[(buff.writePos + payloadLength)];
             System.arraycopy(buff.buffer, 0, newBuffer, 0, buff.writePos);
             buff.buffer = newBuffer;
         }
-        if (len2 % 8 != 0) {
+        if (payloadLength % 8 != 0) {
             throw new IOException("Corrupt packet received");
         }
-        if (len2 > 0) {
-            StreamUtils.readFully(this.input, buff.buffer, buff.writePos, len2);
-            buff.writePos += len2;
+        if (payloadLength > 0) {
+            StreamUtils.readFully(this.input, buff.buffer, buff.writePos, payloadLength);
+            buff.writePos += payloadLength;
         }
-        decryptPayload(buff, len2);
+        decryptPayload(buff, payloadLength);
         return buff;
     }
 
     public void clearCache() {
-        this.cachedToken = "";
+        this.cachedServer = "";
     }
 
-    public String requestToken(VpnConfig conf) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
+    public String requestServer(VpnConfig conf) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
         try {
             openSession(conf);
             initCiphers();
             sendHello();
-            String readResponse = readResponse();
-            return readResponse;
+            return readResponse();
         } catch (Exception e) {
             e.printStackTrace(new PrintStream(System.out));
             throw e;

@@ -507,25 +507,25 @@ public class TunnelClient {
     /**
      * 连接服务器
      */
-    public void connect(VpnConfig configs) throws IOException,
+    public void connect(VpnConfig config) throws IOException,
             KeyManagementException, NoSuchAlgorithmException, JSONException {
 
         // Per-connection flags are reset, so a client object can be reused for another connect.
         serverFullFlag = 0;
         restartRequested = false;
         stopped = false;
-        serverHost = configs.name;
-        authToken = configs.remarks;
-        activeConfig = configs;
+        serverHost = config.name;
+        authToken = config.remarks;
+        activeConfig = config;
 
-        serverConfig = new JSONObject(configs.json);
-        String x = serverSelector.getToken(configs);
-        Log.d("LOAD_BALANCED_SERVER", x);
+        serverConfig = new JSONObject(config.json);
+        String balancedServer = serverSelector.getServer(config);
+        Log.d("LOAD_BALANCED_SERVER", balancedServer);
         // The host from the selector is written into the config's JSON under "server_host" before
         // the connection reads it.
-        serverConfig.put("server_host", x);
-        configs.json = serverConfig.toString();
-        connection = new TunnelConnection(configs, protector);
+        serverConfig.put("server_host", balancedServer);
+        config.json = serverConfig.toString();
+        connection = new TunnelConnection(config, protector);
 
         connection.connect();
         socket = connection.getSocket();
