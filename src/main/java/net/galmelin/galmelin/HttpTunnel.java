@@ -26,9 +26,9 @@ public class HttpTunnel {
     private String host;
     private int port;
     private int connectTimeout = 30000;
-    private Socket downloadSocket;
-    private SocketProtector protector;
     private Socket uploadSocket;
+    private SocketProtector protector;
+    private Socket downloadSocket;
     private static TokenGenerator tokenGenerator;
     public String hostOverride = "";
     private boolean useCustomEndpoint = false;
@@ -47,7 +47,7 @@ public class HttpTunnel {
         this.protector = protector;
     }
 
-    private void sendUpRequest() throws IOException {
+    private void sendDownloadRequest() throws IOException {
         String path = "/" + this.token + ".html";
         if (this.useCustomEndpoint) {
             path = "http://" + this.host;
@@ -57,64 +57,12 @@ public class HttpTunnel {
 
             path += "/" + this.token + ".html";
         }
-        String req = String.format("POST" + " %s HTTP/1.1\r\n", new Object[]{path});
+        String req = String.format("POST %s HTTP/1.1\r\n", path);
         HttpHeaders headers = new HttpHeaders();
-        String str = this.hostOverride.equals("") ? this.host : this.hostOverride;
-        headers.addHeader(new Header("Host", str));
+        String hostHeader = this.hostOverride.equals("") ? this.host : this.hostOverride;
+        headers.addHeader(new Header("Host", hostHeader));
 
         headers.addHeader(new Header("Content-Length", "0"));
-
-        headers.addHeader(new Header("Connection", "close"));
-
-        req += headers.build();
-
-        Log.d("TAG_UP", req);
-
-        try {
-            this.uploadSocket.close();
-        } catch (Exception ignored) {
-        }
-        this.uploadSocket = SocketChannel.open().socket();
-
-        if (this.protector != null) {
-            this.protector.protect(this.uploadSocket);
-        }
-        SocketAddress remoteDest = new InetSocketAddress(this.connectHost, this.connectPort);
-        this.uploadSocket.connect(remoteDest, this.connectTimeout);
-        this.uploadSocket.setSoTimeout(5000);
-        this.uploadSocket.setKeepAlive(true);
-        this.uploadSocket.getOutputStream().write(req.getBytes());
-        this.uploadSocket.getOutputStream().flush();
-
-        this.uploadSocket.setSoTimeout(60000);
-
-        int size = HttpResponse.parse(StreamUtils.readResponse(this.uploadSocket.getInputStream())).getContentLength();
-        if (size <= 0) {
-            size = -1;
-        }
-        if (size == -1) {
-            throw new IOException();
-        }
-        this.inStream.remaining = size;
-    }
-
-    private void sendDownRequest() throws IOException {
-        String path = "/" + this.token + ".cgi";
-        if (this.useCustomEndpoint) {
-            path = "http://" + this.host;
-
-            if(!useDefaultPort)
-                path += ":" + this.port;
-
-            path += "/" + this.token + ".cgi";
-
-        }
-        String req = String.format("POST" + " %s HTTP/1.1\r\n", new Object[]{path});
-        HttpHeaders headers = new HttpHeaders();
-        String str = this.hostOverride.equals("") ? this.host : this.hostOverride;
-        headers.addHeader(new Header("Host", str));
-
-        headers.addHeader(new Header("Content-Length", 100000000 + ""));
 
         headers.addHeader(new Header("Connection", "close"));
 
@@ -133,9 +81,61 @@ public class HttpTunnel {
         }
         SocketAddress remoteDest = new InetSocketAddress(this.connectHost, this.connectPort);
         this.downloadSocket.connect(remoteDest, this.connectTimeout);
+        this.downloadSocket.setSoTimeout(5000);
         this.downloadSocket.setKeepAlive(true);
         this.downloadSocket.getOutputStream().write(req.getBytes());
         this.downloadSocket.getOutputStream().flush();
+
+        this.downloadSocket.setSoTimeout(60000);
+
+        int size = HttpResponse.parse(StreamUtils.readResponse(this.downloadSocket.getInputStream())).getContentLength();
+        if (size <= 0) {
+            size = -1;
+        }
+        if (size == -1) {
+            throw new IOException();
+        }
+        this.inStream.remaining = size;
+    }
+
+    private void sendUploadRequest() throws IOException {
+        String path = "/" + this.token + ".cgi";
+        if (this.useCustomEndpoint) {
+            path = "http://" + this.host;
+
+            if(!useDefaultPort)
+                path += ":" + this.port;
+
+            path += "/" + this.token + ".cgi";
+
+        }
+        String req = String.format("POST %s HTTP/1.1\r\n", path);
+        HttpHeaders headers = new HttpHeaders();
+        String hostHeader = this.hostOverride.equals("") ? this.host : this.hostOverride;
+        headers.addHeader(new Header("Host", hostHeader));
+
+        headers.addHeader(new Header("Content-Length", 100000000 + ""));
+
+        headers.addHeader(new Header("Connection", "close"));
+
+        req += headers.build();
+
+        Log.d("TAG_UP", req);
+
+        try {
+            this.uploadSocket.close();
+        } catch (Exception ignored) {
+        }
+        this.uploadSocket = SocketChannel.open().socket();
+
+        if (this.protector != null) {
+            this.protector.protect(this.uploadSocket);
+        }
+        SocketAddress remoteDest = new InetSocketAddress(this.connectHost, this.connectPort);
+        this.uploadSocket.connect(remoteDest, this.connectTimeout);
+        this.uploadSocket.setKeepAlive(true);
+        this.uploadSocket.getOutputStream().write(req.getBytes());
+        this.uploadSocket.getOutputStream().flush();
         this.outStream.remaining = 100000000;
     }
 
@@ -147,17 +147,17 @@ public class HttpTunnel {
         this.connectTimeout = timeout;
         this.inStream = new DownloadStream();
         this.outStream = new UploadStream();
-        sendUpRequest();
+        sendDownloadRequest();
     }
 
-    public void setHost(String host2) {
-        this.host = host2;
+    public void setHost(String host) {
+        this.host = host;
     }
 
-    public void setEndpoint(String host2, int port2) {
+    public void setEndpoint(String host, int port) {
         this.useCustomEndpoint = true;
-        this.connectHost = host2;
-        this.connectPort = port2;
+        this.connectHost = host;
+        this.connectPort = port;
     }
 
     public InputStream getInputStream() {
@@ -170,11 +170,11 @@ public class HttpTunnel {
 
     void closeSockets() {
         try {
-            this.uploadSocket.close();
+            this.downloadSocket.close();
         } catch (Exception ignored) {
         }
         try {
-            this.downloadSocket.close();
+            this.uploadSocket.close();
         } catch (Exception ignored) {
         }
     }
@@ -189,9 +189,6 @@ public class HttpTunnel {
 
     class DownloadStream extends InputStream {
         int remaining = -1;
-
-        DownloadStream() {
-        }
 
         public void close() {
             HttpTunnel.this.closeSockets();
@@ -211,11 +208,11 @@ public class HttpTunnel {
                 return -1;
             }
             if (this.remaining == 0) {
-                HttpTunnel.this.sendUpRequest();
+                HttpTunnel.this.sendDownloadRequest();
                 return read(buffer, offset, length);
             }
             int req = this.remaining <= length ? this.remaining : length;
-            InputStream bs = HttpTunnel.this.uploadSocket.getInputStream();
+            InputStream bs = HttpTunnel.this.downloadSocket.getInputStream();
             int ret = bs.read(buffer, offset, req);
 
             if (ret != -1)
@@ -227,16 +224,13 @@ public class HttpTunnel {
     class UploadStream extends OutputStream {
         int remaining = 0;
 
-        UploadStream() {
-        }
-
         public void close() {
             HttpTunnel.this.closeSockets();
         }
 
         public void flush() throws IOException {
-            if (HttpTunnel.this.downloadSocket != null)
-                HttpTunnel.this.downloadSocket.getOutputStream().flush();
+            if (HttpTunnel.this.uploadSocket != null)
+                HttpTunnel.this.uploadSocket.getOutputStream().flush();
         }
 
         public void write(int n) throws IOException {
@@ -249,7 +243,7 @@ public class HttpTunnel {
 
         public void write(byte[] buffer, int offset, int count) throws IOException {
             if (this.remaining == 0) {
-                HttpTunnel.this.sendDownRequest();
+                HttpTunnel.this.sendUploadRequest();
                 write(buffer, offset, count);
                 return;
             }
@@ -257,7 +251,7 @@ public class HttpTunnel {
             if (this.remaining > count) {
                 req = count;
             }
-            HttpTunnel.this.downloadSocket.getOutputStream().write(buffer, offset, req);
+            HttpTunnel.this.uploadSocket.getOutputStream().write(buffer, offset, req);
             flush();
             this.remaining -= req;
         }
