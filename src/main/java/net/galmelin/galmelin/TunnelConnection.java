@@ -23,8 +23,8 @@ import org.json.JSONObject;
  */
 public class TunnelConnection {
     final int modeTcp = 0;
-    final int modeTunnel = 1;
-    final int modeProxy = 2;
+    final int modeHttpTunnel = 1;
+    final int modeTls = 2;
     private InputStream input;
     private OutputStream output;
     private Socket socket;
@@ -37,17 +37,16 @@ public class TunnelConnection {
         this.protector = protector;
     }
 
-    static void checkHttpProxyReply(InputStream paramInputStream) throws IOException {
-        String reply = StreamUtils.readResponse(paramInputStream);
+    static void checkHttpProxyReply(InputStream in) throws IOException {
+        String reply = StreamUtils.readResponse(in);
         Log.d("TAG", reply);
         int code = -1;
         String message = "unknown reason";
         try {
             String[] split = reply.split("\r\n");
-            // 32 is the ASCII space, so i and j bracket the status code on the status line:
-            // "HTTP/1.1 200 OK" gives code 200.
-            int i = split[0].indexOf(32);
-            int j = reply.indexOf(32, i + 1);
+            // i and j bracket the status code on the status line: "HTTP/1.1 200 OK" gives code 200.
+            int i = split[0].indexOf(' ');
+            int j = reply.indexOf(' ', i + 1);
             code = Integer.parseInt(reply.substring(i + 1, j));
             message = reply.substring(j + 1);
         } catch (Exception e) {
@@ -66,8 +65,8 @@ public class TunnelConnection {
         final int port = json.optInt("server_port");
         String proxy = json.optString("proxy_host");
         int proxyPort = json.optInt("proxy_port");
-        final boolean reverseProxy = json.optString("reverse_proxy").equals("true") || json.optString("reverse_proxy").equals("1") ? true : false;
-        boolean useProxy = proxy.trim().equals("") ? false : true;
+        final boolean reverseProxy = json.optString("reverse_proxy").equals("true") || json.optString("reverse_proxy").equals("1");
+        boolean useProxy = !proxy.trim().equals("");
         String customHost = json.optString("host_header").trim();
         boolean useHeaderLine = json.optString("header_line").equals("1");
         boolean resolveFirst = json.optString("resolve_server_host").equals("1");
@@ -120,7 +119,7 @@ public class TunnelConnection {
                 output = socket.getOutputStream();
                 break;
             }
-            case modeTunnel: {
+            case modeHttpTunnel: {
                 String resolvedHost = host;
                 if (resolveFirst) {
                     InetAddress serverAddress = InetAddress.getByName(host);
@@ -148,7 +147,7 @@ public class TunnelConnection {
                 output = tunnel.getOutputStream();
                 break;
             }
-            case modeProxy:
+            case modeTls:
                 // initialize a connection
                 SocketConnector client = new SocketConnector(host, port);
                 client.protector = protector;
