@@ -510,7 +510,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
         }
 
         @Override
-        public void onStop() {
+        public void onFail() {
             if (!running)
                 statsTimer.cancel();
             onMessage("Connection Failed!");
@@ -539,7 +539,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
         }
 
         @Override
-        public void onFail() {
+        public void onStop() {
             // The timer keeps ticking across a tunnel drop while the loop is still retrying; it is
             // cancelled only once the task stops running.
             if (!running)
@@ -554,7 +554,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
 
             publishProgress(new StatusUpdate[]{update});
             // onCancelled clears this flag before disconnect so it can tell whether the disconnect
-            // already led to onFail.
+            // already led to onStop.
             disconnected = true;
         }
 
@@ -574,10 +574,10 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                 tunnel.disconnect();
                 tunnel.stopped = true;
 
-                // Makes sure the UI gets exactly one failure report when the tunnel's disconnect
-                // did not trigger one.
+                // Makes sure the UI gets exactly one disconnected report when the tunnel's
+                // disconnect did not trigger one.
                 if (!disconnected) {
-                    onFail();
+                    onStop();
                 }
             }
             if (progressDialog.isShowing())
@@ -708,7 +708,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             try {
                 // Called directly so the UI gets the disconnected update even when the cancel path
                 // did not publish one.
-                connectTask.onFail();
+                connectTask.onStop();
                 connectTask = null;
             } catch (NullPointerException ignored) {
 

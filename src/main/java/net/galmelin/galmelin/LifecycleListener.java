@@ -2,6 +2,6 @@ package net.galmelin.galmelin;
 
 public interface LifecycleListener {
     void onStart();
-    void onStop();
     void onFail();
+    void onStop();
 }

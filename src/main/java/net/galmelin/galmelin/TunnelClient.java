@@ -410,20 +410,20 @@ public class TunnelClient {
     }
 
     /**
-     * This calls onStop on the listener.
+     * This calls onFail on the listener.
      */
     private void onTunnelFailed() {
         if (stateListener != null) {
-            stateListener.onStop();
+            stateListener.onFail();
         }
     }
 
     /**
-     * This calls onFail on the listener.
+     * This calls onStop on the listener.
      */
     private void onTunnelStopped() {
         if (stateListener != null) {
-            stateListener.onFail();
+            stateListener.onStop();
         }
     }
 
