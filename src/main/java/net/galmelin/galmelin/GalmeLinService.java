@@ -42,7 +42,7 @@ import java.util.TimerTask;
 public class GalmeLinService extends VpnService implements Handler.Callback, VpnBuilderProvider, SocketProtector {
 
     /* Public And Private Identifier */
-    public IBinder binder = new ServiceBinder();
+    public ServiceBinder binder = new ServiceBinder();
     private ConnectTask connectTask;
     private Handler handler;
     private NetworkReceiver networkReceiver;
@@ -210,9 +210,9 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
         // reset and the receiver removed.
         super.onDestroy();
 
-        ((ServiceBinder) binder).disconnect();
-        if (((ServiceBinder) binder).getContext() != null)
-            ((VpnCallback) ((ServiceBinder) binder).getContext()).onClosed();
+        binder.disconnect();
+        if (binder.getContext() != null)
+            ((VpnCallback) binder.getContext()).onClosed();
 
         outBytes = 0;
         inBytes = 0;
@@ -229,9 +229,9 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
     public void onRevoke() {
         super.onRevoke();
 
-        ((ServiceBinder) binder).disconnect();
-        if (((ServiceBinder) binder).getContext() != null)
-            ((VpnCallback) ((ServiceBinder) binder).getContext()).onClosed();
+        binder.disconnect();
+        if (binder.getContext() != null)
+            ((VpnCallback) binder.getContext()).onClosed();
     }
 
     /* End On Revoke Method */
@@ -323,7 +323,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
         };
         TunnelClient tunnel;
 
-        protected String connectLoop(VpnConfig... paramVarArgs) {
+        protected String connectLoop(VpnConfig... configs) {
             /* START LOOP */
             if (apkHash.equals(""))
                 try {
@@ -333,11 +333,9 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
 
             try {
 
-                SocketProtector clientCtx = GalmeLinService.this;
-                VpnBuilderProvider builderFactory = GalmeLinService.this;
                 tunnel = new TunnelClient();
-                tunnel.setProtector(clientCtx);
-                tunnel.setBuilderFactory(builderFactory);
+                tunnel.setProtector(GalmeLinService.this);
+                tunnel.setBuilderFactory(GalmeLinService.this);
                 tunnel.setTrafficListener(this);
                 tunnel.setStateListener(this);
                 tunnel.setMessageListener(this);
@@ -355,13 +353,8 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                         }
                     }
 
-                    ConnectivityManager connManager =
-                            (ConnectivityManager) GalmeLinService.this.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-
-
                     try {
-                        tunnel.connect(paramVarArgs[0]);
+                        tunnel.connect(configs[0]);
                     } catch (Exception e) {
                         if (e instanceof SocketTimeoutException) {
                             onMessage("Connection Timeout");
@@ -474,38 +467,34 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             // redundant callbacks.
             if (update[0].statsOnly && statsPending) {
                 synchronized (statsLock) {
-                    ((VpnCallback)
-                            ((ServiceBinder) binder).getContext())
-                            .onUpload(outBytes);
+                    ((VpnCallback) binder.getContext()).onUpload(outBytes);
 
-                    ((VpnCallback)
-                            ((ServiceBinder) binder).getContext())
-                            .onDownload(inBytes);
+                    ((VpnCallback) binder.getContext()).onDownload(inBytes);
                     statsPending = false;
                 }
             }
 
             if (update[0].connected) {
-                ((VpnCallback) ((ServiceBinder) binder).getContext()).onConnected();
+                ((VpnCallback) binder.getContext()).onConnected();
 
                 // The ad calls assume the bound context is a MainActivity; any other context ends
                 // up in the ignored exception.
                 try {
-                    ((MainActivity) ((ServiceBinder) binder).getContext()).loadBannerAd();
-                    ((MainActivity) ((ServiceBinder) binder).getContext()).loadInterstitialAd();
+                    ((MainActivity) binder.getContext()).loadBannerAd();
+                    ((MainActivity) binder.getContext()).loadInterstitialAd();
                 } catch (Exception ignored) {
                 }
             }
 
             if (update[0].failed) {
-                ((VpnCallback) ((ServiceBinder) binder).getContext()).onClosed();
+                ((VpnCallback) binder.getContext()).onClosed();
             }
 
             String message = update[0].message;
             // An empty message, the StatusUpdate default, means the update has no text to show.
-            if (message.equals("") == false) {
+            if (!message.equals("")) {
                 if (stopped)
-                    Toast.makeText(((ServiceBinder) binder).getContext(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(binder.getContext(), message, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -528,12 +517,12 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             }
         }
 
-        protected void finishConnect(String paramString) {
-            super.onPostExecute(paramString);
+        protected void finishConnect(String result) {
+            super.onPostExecute(result);
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
             try {
-                ((VpnCallback) ((ServiceBinder) binder).getContext()).onClosed();
+                ((VpnCallback) binder.getContext()).onClosed();
             } catch (Exception ignored) {
             }
         }
@@ -568,7 +557,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             stopped = true;
             statsTimer.cancel();
 
-            ((ServiceBinder) binder).stopTask(false);
+            binder.stopTask(false);
             if (tunnel != null) {
                 disconnected = false;
                 tunnel.disconnect();
@@ -585,15 +574,15 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
         }
 
         @Override
-        protected void onPostExecute(Object paramObject) {
-            finishConnect((String) paramObject);
+        protected void onPostExecute(Object result) {
+            finishConnect((String) result);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new ProgressDialog(((ServiceBinder) binder).getContext());
+            progressDialog = new ProgressDialog(binder.getContext());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Not cancelable by back press, so the Cancel button is the only way out, and it goes
             // through stopTask.
@@ -601,7 +590,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    ((ServiceBinder) binder).stopTask(true);
+                    binder.stopTask(true);
 
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
@@ -612,8 +601,8 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
         }
 
         @Override
-        protected void onProgressUpdate(Object[] paramArrayOfProgress) {
-            handleProgress((StatusUpdate[]) paramArrayOfProgress);
+        protected void onProgressUpdate(Object[] updates) {
+            handleProgress((StatusUpdate[]) updates);
         }
     }
 
@@ -656,13 +645,13 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             }
         }
 
-        public void setContext(Context paramContext) {
+        public void setContext(Context context) {
             synchronized (contextLock) {
-                uiContext = paramContext;
+                uiContext = context;
             }
         }
 
-        public boolean startConnect(VpnConfig... paramVarArgs) {
+        public boolean startConnect(VpnConfig... configs) {
 
             // An AsyncTask runs only once, so a finished task is dropped and replaced instead of
             // being reused.
@@ -677,7 +666,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             // Returns false while a task is still pending or running, so two connect attempts
             // never run at the same time.
             if (connectTask.getStatus() == AsyncTask.Status.PENDING) {
-                connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paramVarArgs);
+                connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, configs);
 
                 return true;
             }

@@ -28,7 +28,7 @@ public class AndroidHost implements AutoCloseable {
 
     final ServiceController<GalmeLinService> serviceController = Robolectric.buildService(GalmeLinService.class).create();
     final GalmeLinService service = serviceController.get();
-    final GalmeLinService.ServiceBinder binder = (GalmeLinService.ServiceBinder) service.binder;
+    final GalmeLinService.ServiceBinder binder = service.binder;
     final MainActivity activity;
 
     AndroidHost() throws Exception {
