@@ -7,7 +7,6 @@ import com.tunnel.common.StreamUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -121,7 +120,7 @@ public class ControlClient {
             }
             return server;
         } catch (Exception e) {
-            e.printStackTrace(new PrintStream(System.out));
+            e.printStackTrace(System.out);
             throw e;
         }
     }
@@ -169,7 +168,7 @@ public class ControlClient {
             sendHello();
             return readResponse();
         } catch (Exception e) {
-            e.printStackTrace(new PrintStream(System.out));
+            e.printStackTrace(System.out);
             throw e;
         } finally {
             try {

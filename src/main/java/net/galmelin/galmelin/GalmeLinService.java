@@ -27,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
@@ -364,7 +363,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                             onMessage("Connection Failed");
                             TunnelClient.serverSelector.clearCache();
                         }
-                        e.printStackTrace(new PrintStream(System.out));
+                        e.printStackTrace(System.out);
 
                         // Because retriesLeft is decremented only after this check, this branch
                         // runs only when stopTask has already set it to 0.
@@ -388,7 +387,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                 }
 				/* END LOOP */
             } catch (Exception e) {
-                e.printStackTrace(new PrintStream(System.out));
+                e.printStackTrace(System.out);
             } finally {
 
                 // Always publishes a failed update when the loop ends, so the UI gets onClosed

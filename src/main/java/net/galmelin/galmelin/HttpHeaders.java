@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HttpHeaders {
-    private List<Header> headers = new ArrayList();
+    private List<Header> headers = new ArrayList<>();
 
     public static class Header {
         final String name;
         final String value;
 
-        public Header(String name2, String value2) {
-            this.name = name2;
-            this.value = value2;
+        public Header(String name, String value) {
+            this.name = name;
+            this.value = value;
         }
     }
 

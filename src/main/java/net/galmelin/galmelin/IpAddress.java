@@ -6,14 +6,14 @@ public class IpAddress implements Comparable {
 	private final int address;
 	private final String text;
 
-	public IpAddress(int v) {
-		this.address = v;
+	public IpAddress(int address) {
+		this.address = address;
 		this.text = toString();
 	}
 
-	public IpAddress(String v) {
-		this.text = v;
-		String[] parts = v.split("\\.");
+	public IpAddress(String text) {
+		this.text = text;
+		String[] parts = text.split("\\.");
 		if (parts.length != 4)
 			throw new IllegalArgumentException();
 		this.address = ((Integer.parseInt(parts[0], 10) << 24) & -16777216) | ((Integer.parseInt(parts[1], 10) << 16) & 16711680) | ((Integer.parseInt(parts[2], 10) << 8) & 65280) | (Integer.parseInt(parts[3], 10) & 255);

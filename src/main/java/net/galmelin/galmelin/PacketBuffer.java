@@ -36,7 +36,7 @@ public class PacketBuffer {
         // Masking keeps the sign extension of low out of the high half; for example, 0x0001 and
         // 0xFFFF combine to 0x0001FFFF.
         int out = (high << 16) & 0xFFFF0000;
-        out |= ((int) low) & 0x0000FFFF;
+        out |= low & 0x0000FFFF;
         return out;
     }
 

@@ -31,15 +31,15 @@ public class SocketConnector {
 	Socket proxySocket;
 	private boolean usingProxy = false;
 
-	public SocketConnector(String host2, int port2) {
-		this.host = host2;
-		this.port = port2;
-		this.targetHost = host2;
-		this.targetPort = port2;
+	public SocketConnector(String host, int port) {
+		this.host = host;
+		this.port = port;
+		this.targetHost = host;
+		this.targetPort = port;
 	}
 
-	private void openHttps(String host2, int port2, SSLSocketFactory factory) throws IOException {
-		this.httpsConnection = (HttpsURLConnection) new URL("https", host2, port2, "/").openConnection();
+	private void openHttps(String host, int port, SSLSocketFactory factory) throws IOException {
+		this.httpsConnection = (HttpsURLConnection) new URL("https", host, port, "/").openConnection();
 		this.httpsConnection.setHostnameVerifier(new HostnameVerifier() {
 			public boolean verify(String host, SSLSession sslSession) {
 				return true;
@@ -60,10 +60,10 @@ public class SocketConnector {
 			if (this.protector != null) {
 				this.protector.protect(this.proxySocket);
 			}
-			String str = (("" + String.format("CONNECT %s:%s HTTP/1.1\r\nHost: %s\r\n", this.host, Integer.valueOf(this.port), this.host)) + "\r\n");
+			String request = String.format("CONNECT %s:%s HTTP/1.1\r\nHost: %s\r\n", this.host, this.port, this.host) + "\r\n";
 			this.proxySocket.connect(new InetSocketAddress(this.targetHost, this.targetPort), timeout);
 			this.proxySocket.setSoTimeout(timeout);
-			this.proxySocket.getOutputStream().write(str.getBytes());
+			this.proxySocket.getOutputStream().write(request.getBytes());
 			TunnelClient.checkHttpResponse(this.proxySocket.getInputStream());
 			this.proxySocket.setSoTimeout(5000);
 			factory.setBaseSocket(this.proxySocket);
@@ -90,9 +90,9 @@ public class SocketConnector {
 		this.socket = factory.getSocket();
 	}
 
-	public void setProxy(String host2, int port2) {
+	public void setProxy(String host, int port) {
 		this.usingProxy = true;
-		this.targetHost = host2;
-		this.targetPort = port2;
+		this.targetHost = host;
+		this.targetPort = port;
 	}
 }

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -362,7 +361,7 @@ public class TunnelClient {
                 // Any handled packet resets the timeout count, including unknown types.
                 failCount = 0;
             } catch (Exception e) {
-                e.printStackTrace(new PrintStream(System.out));
+                e.printStackTrace(System.out);
                 break;
             }
         }
@@ -536,7 +535,7 @@ public class TunnelClient {
             runTunnelLoop();
         } catch (Exception e) {
             onTunnelFailed();
-            e.printStackTrace(new PrintStream(System.out));
+            e.printStackTrace(System.out);
             throw e;
         } finally {
             // disconnect runs on every exit, normal or failed.
