@@ -296,7 +296,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
          * current pass.
          */
         int retriesLeft = 5;
-        final int timeoutMs = 5000;
+        final int retryDelayMs = 5000;
         /**
          * Starts true and only becomes false in onStart, so Toasts in handleProgress appear only
          * while no session is up.
@@ -383,7 +383,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                         showNotification(R.string.reconnecting);
 
                     // Fixed 5 s pause between attempts, with no backoff.
-                    Thread.sleep(timeoutMs);
+                    Thread.sleep(retryDelayMs);
                 }
 				/* END LOOP */
             } catch (Exception e) {

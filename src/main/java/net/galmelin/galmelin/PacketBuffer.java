@@ -60,8 +60,7 @@ public class PacketBuffer {
     }
 
     public int readByte() {
-        int ret = buffer[readPos++] & 0xFF;
-        return ret;
+        return buffer[readPos++] & 0xFF;
     }
 
     public void readRaw(byte[] data, int offset, int length) {
